@@ -108,6 +108,8 @@ public class LindenbergBackupConfiguration extends GuacamoleConfiguration {
 				con.setRequestMethod("POST");
 				con.setRequestProperty("X-VMID", vmid);
 				debug("TickleTask-response:" + con.getResponseCode() + "-" + vmid);
+				if (configuration.updateEnhancedMode(con))
+					((LindenbergBackupTunnel)tunnel).reconnect(configuration.info);
 			} catch (Exception e) { e.printStackTrace(); }
 		}
 	}
