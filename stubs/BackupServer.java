@@ -53,10 +53,6 @@ public class BackupServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The entries of the login that the Authorization header names, or null. */
     private JsonArray login(HttpExchange exchange) {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -97,6 +93,7 @@ public class BackupServer {
                     exchange.getResponseHeaders().set("X-EnhancedMode", "false");
                     request += " " + image + " -> " + id;
                     status = 200;
+                    break;
                 }
             }
         } else if (request.equals("POST /?guacamole")) {

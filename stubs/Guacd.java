@@ -55,10 +55,6 @@ public class Guacd {
         return server.getLocalPort();
     }
 
-    public void stop() throws IOException {
-        server.close();
-    }
-
     private static GuacamoleInstruction expect(GuacamoleReader reader, String opcode) throws GuacamoleException {
         GuacamoleInstruction instruction = reader.readInstruction();
         if (instruction == null || !instruction.getOpcode().equals(opcode))

@@ -215,8 +215,7 @@ public class LindenbergBackupTest {
 
     @Test(expected = GuacamoleSecurityException.class)
     public void groupsRefuseConnect() throws Exception {
-        login(alice()).getRootConnectionGroup()
-                .connect(new GuacamoleClientInformation());
+        login(alice()).getRootConnectionGroup().connect(new GuacamoleClientInformation());
     }
 
     // The rules that parseJson rests on.
