@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -108,7 +109,9 @@ public class LindenbergBackupAuthenticationProvider extends SimpleAuthentication
     };
     
     
-    private Map<String, GuacamoleConfiguration> configs;
+    /** The last fetched map of each login's credentials, until getUserContext takes it. */
+    private Map<Credentials, Map<String, GuacamoleConfiguration>> configs =
+            Collections.synchronizedMap(new HashMap<Credentials, Map<String, GuacamoleConfiguration>>());
     /**
      * Even when the required property is missing, the parameter is still set, to null, after
      * logging, so one missing setting does not abort parsing.
@@ -183,17 +186,20 @@ public class LindenbergBackupAuthenticationProvider extends SimpleAuthentication
 	
 	public UserContext getUserContext(AuthenticatedUser authenticatedUser) throws GuacamoleException {
 		debug("getUserContext");
-		// Null until a successful getAuthorizedConfigurations has stored a map.
-		if (configs == null) return null;
-		return new LindenbergBackupUserContext(this, authenticatedUser.getIdentifier(), configs);
+		// Null unless a successful getAuthorizedConfigurations has stored a map for these credentials.
+		Map<String, GuacamoleConfiguration> map = configs.remove(authenticatedUser.getCredentials());
+		if (map == null) return null;
+		return new LindenbergBackupUserContext(this, authenticatedUser.getIdentifier(), map);
 	}
 	
 	public UserContext updateUserContext(UserContext context, 
             AuthenticatedUser authorizedUser,
             Credentials credentials) throws GuacamoleException {
 		debug("updateUserContext");
-		return new LindenbergBackupUserContext(this, authorizedUser.getIdentifier(), 
-		        getAuthorizedConfigurations(authorizedUser.getCredentials()));
+		Map<String, GuacamoleConfiguration> map = getAuthorizedConfigurations(authorizedUser.getCredentials());
+		// Used here at once, so not kept for getUserContext.
+		configs.remove(authorizedUser.getCredentials());
+		return new LindenbergBackupUserContext(this, authorizedUser.getIdentifier(), map);
 	}
     
     /**
@@ -248,6 +254,7 @@ public class LindenbergBackupAuthenticationProvider extends SimpleAuthentication
 		Map<String, GuacamoleConfiguration> map = new HashMap<String, GuacamoleConfiguration>();
 		JsonReader rdr = Json.createReader(input);
 		JsonArray array = rdr.readArray();	
+		rdr.close();
         debug("after json parsing");		
         for ( JsonObject result : array.getValuesAs( JsonObject.class ) ) {
             LindenbergBackupConfiguration gc = parseJson(result, credentials, token);
@@ -255,7 +262,7 @@ public class LindenbergBackupAuthenticationProvider extends SimpleAuthentication
             map.put(gc.name, gc);
         }
         debug("before return");
-		configs = map;
+		configs.put(credentials, map);
 		return map; 
 	}
 	
@@ -282,7 +289,7 @@ public class LindenbergBackupAuthenticationProvider extends SimpleAuthentication
             // Any non-200 status means no configurations, not an error.
             if (status != HttpURLConnection.HTTP_OK) return null;
             Map<String, GuacamoleConfiguration> map = parseJson(con.getInputStream(), credentials, token);
-			configs = map;
+			configs.put(credentials, map);
 			return map;
 		} catch(Throwable ex) {
 			debug("exception");

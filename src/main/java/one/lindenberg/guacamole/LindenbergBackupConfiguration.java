@@ -1,8 +1,10 @@
 package one.lindenberg.guacamole;
 
 import java.net.HttpURLConnection;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.guacamole.net.GuacamoleTunnel;
 import org.apache.guacamole.net.auth.Credentials;
@@ -27,7 +29,8 @@ public class LindenbergBackupConfiguration extends GuacamoleConfiguration {
 	private Credentials credentials;
 	private String token;
 	
-	private Timer timer; 
+	// One keep-alive timer for each open tunnel of this configuration.
+	private Map<GuacamoleTunnel, Timer> timers = new ConcurrentHashMap<GuacamoleTunnel, Timer>(); 
 	
 	protected LindenbergBackupConnection connection;
 	protected GuacamoleClientInformation info;
@@ -73,7 +76,7 @@ public class LindenbergBackupConfiguration extends GuacamoleConfiguration {
 		    return;
 		try
 		{
-		    HttpURLConnection con = LindenbergBackupAuthenticationProvider.getConnection(credentials, null, "CreateVirtualMachine");
+		    HttpURLConnection con = LindenbergBackupAuthenticationProvider.getConnection(credentials, token, "CreateVirtualMachine");
 			con.setRequestMethod("POST");
 			con.setRequestProperty("X-Image", image);
 			// getResponseCode sends the request, so the headers are read only after this.
@@ -120,21 +123,21 @@ public class LindenbergBackupConfiguration extends GuacamoleConfiguration {
 	public void connect(GuacamoleTunnel tunnel, Credentials credentials) {
 		debug("connect");
 		 TimerTask task = new LindenbergTickleTask(this, tunnel);
-         timer = new Timer(name);
+         Timer timer = new Timer(name);
+         timers.put(tunnel, timer);
          timer.scheduleAtFixedRate(task, 0, 30000);
 	}
 	
 	/**
-	 * Expects connect to have run first; otherwise timer is null here.
+	 * Expects connect to have run first for this tunnel; otherwise its timer is null here.
 	 */
-	public void close(Credentials credentials) {
-		timer.cancel();
-		timer = null;
+	public void close(GuacamoleTunnel tunnel, Credentials credentials) {
+		timers.remove(tunnel).cancel();
 	}
 	
 	public void stateChange(boolean close, GuacamoleTunnel tunnel, Credentials credentials) {
 		if (close)
-			close(credentials);
+			close(tunnel, credentials);
 		else
 			connect(tunnel, credentials);
 	}

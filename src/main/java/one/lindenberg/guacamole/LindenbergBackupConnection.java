@@ -72,17 +72,25 @@ public class LindenbergBackupConnection extends SimpleConnection {
         String hostname = proxyConfig.getHostname();
         int port = proxyConfig.getPort();
         ConfiguredGuacamoleSocket socket;
+        // The network socket to guacd, closed again if the handshake over it fails.
+        GuacamoleSocket guacd = null;
+        try {
         switch (proxyConfig.getEncryptionMethod()) {
             case SSL:
                 socket = new ConfiguredGuacamoleSocket(
-                        new SSLGuacamoleSocket(hostname, port), config, info);
+                        guacd = new SSLGuacamoleSocket(hostname, port), config, info);
                 break;
             case NONE:
                 socket = new ConfiguredGuacamoleSocket(
-                        new InetGuacamoleSocket(hostname, port), config, info);
+                        guacd = new InetGuacamoleSocket(hostname, port), config, info);
                 break;
             default:
                 throw new GuacamoleServerException("Unimplemented encryption method.");
+        }
+        } catch (GuacamoleException e) {
+            if (guacd != null)
+                guacd.close();
+            throw e;
         }
 		return socket;
 	}

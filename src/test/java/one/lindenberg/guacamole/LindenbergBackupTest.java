@@ -120,7 +120,10 @@ public class LindenbergBackupTest {
 
     @Test
     public void treeGroupsByUserThenBackupOrGroup() throws Exception {
-        UserContext context = login(alice());
+        // Two logins at once each get their own list
+        AuthenticatedUser first = provider.authenticateUser(alice());
+        AuthenticatedUser admin = provider.authenticateUser(GuacamoleHost.credentials("ops-admin", "admin", null));
+        UserContext context = provider.getUserContext(first);
         ConnectionGroup root = context.getRootConnectionGroup();
         assertEquals(new HashSet<>(Arrays.asList("alice", "Images", "Lab")), root.getConnectionGroupIdentifiers());
         ConnectionGroup alice = context.getConnectionGroupDirectory().get("alice");
@@ -129,7 +132,7 @@ public class LindenbergBackupTest {
         assertTrue(context.getConnectionGroupDirectory().get("Lab").getConnectionIdentifiers().contains("lab-switch"));
         assertEquals("Off", context.getConnectionDirectory().get("alice-server").getAttributes().get("Status"));
 
-        root = login(GuacamoleHost.credentials("ops-admin", "admin", null)).getRootConnectionGroup();
+        root = provider.getUserContext(admin).getRootConnectionGroup();
         assertEquals(new HashSet<>(Arrays.asList("alice-desktop", "bob-desktop")), root.getConnectionIdentifiers());
         assertTrue(root.getConnectionGroupIdentifiers().isEmpty());
     }
@@ -169,24 +172,35 @@ public class LindenbergBackupTest {
         assertTrue(created, created.contains(connect.get("preconnection-blob")));
         assertEquals("2201", connect.get("port"));
         tunnel.close();
+        tunnel = connect(login(GuacamoleHost.credentials(null, null, TOKEN)), "image-kiosk");
+        assertEquals("2201", nextConnect().get("port"));
+        tunnel.close();
     }
 
     @Test
     public void tunnelEventsStartAndStopKeepAlives() throws Exception {
         Credentials credentials = alice();
         AuthenticatedUser user = provider.authenticateUser(credentials);
-        GuacamoleTunnel tunnel = connect(provider.getUserContext(user), "alice-server");
+        UserContext context = provider.getUserContext(user);
+        // The same connection open twice: each tunnel has its keep-alive until it closes
+        GuacamoleTunnel tunnel = connect(context, "alice-server");
+        GuacamoleTunnel second = connect(context, "alice-server");
         backup.requests.clear();
         listener.handleEvent(new TunnelConnectEvent(user, credentials, tunnel));
-        assertEquals("POST /?guacamole keep-alive 6d21c8f0-3b7e-4a19-b2d4-8c0e5f7a1e32 X-EnhancedMode=false 200",
-                backup.requests.poll(5, TimeUnit.SECONDS));
-        tunnel.close();
-        listener.handleEvent(new TunnelCloseEvent(user, credentials, tunnel));
+        listener.handleEvent(new TunnelConnectEvent(user, credentials, second));
+        for (int i = 0; i < 2; i++)
+            assertEquals("POST /?guacamole keep-alive 6d21c8f0-3b7e-4a19-b2d4-8c0e5f7a1e32 X-EnhancedMode=false 200",
+                    backup.requests.poll(5, TimeUnit.SECONDS));
+        for (GuacamoleTunnel open : Arrays.asList(tunnel, second)) {
+            open.close();
+            listener.handleEvent(new TunnelCloseEvent(user, credentials, open));
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getName().equals("Alice Server")) {
                 thread.join(5000);
                 assertFalse("keep-alive timer still runs", thread.isAlive());
             }
+        nextConnect();
         nextConnect();
         assertNull("no reconnect without a mode change", guacd.connects.poll());
     }
