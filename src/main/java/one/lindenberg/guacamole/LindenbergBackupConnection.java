@@ -99,7 +99,6 @@ public class LindenbergBackupConnection extends SimpleConnection {
 	        throws GuacamoleException {
 			    
 		GuacamoleConfiguration config = getConfiguration();
-        GuacamoleTunnel tunnel = null;
         LindenbergBackupConfiguration lconfig = null;
         if (config  == null)
             throw new NullPointerException("configuration null");
@@ -125,7 +124,7 @@ public class LindenbergBackupConnection extends SimpleConnection {
 			}
         }
 	    // The socket is created after createVirtualMachine so it uses the updated parameters.
-	    tunnel = new LindenbergBackupTunnel(getsocket(info), config, this);
+	    GuacamoleTunnel tunnel = new LindenbergBackupTunnel(getsocket(info), config, this);
         if (lconfig != null)        
             lconfig.tunnel = tunnel;
         return tunnel;
